@@ -1,0 +1,5 @@
+package app
+
+class AppInstance(private val key: String) {
+    fun instanceKey(): String = key
+}

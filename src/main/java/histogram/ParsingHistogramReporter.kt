@@ -1,0 +1,3 @@
+package histogram
+
+interface ParsingHistogramReporter

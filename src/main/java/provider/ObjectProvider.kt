@@ -1,0 +1,5 @@
+package provider
+
+fun interface ObjectProvider {
+    fun get(): Any?
+}

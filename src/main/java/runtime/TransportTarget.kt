@@ -1,0 +1,3 @@
+package runtime
+
+data class TransportTarget(val name: String)

@@ -1,0 +1,5 @@
+package supplier
+
+fun interface ObjectSupplier {
+    fun get(): Any?
+}

@@ -1,0 +1,5 @@
+package sync
+
+fun interface GuardedAction {
+    fun execute(): Any?
+}
