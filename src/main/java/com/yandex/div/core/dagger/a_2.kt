@@ -134,7 +134,7 @@ class a_2(
         val backend = target as TransportBackend
         val url = request.url
         val requestTag = Logging.tagFor("CctTransportBackend")
-        if (Log.isLoggable(requestTag, 4)) {
+        if (Log.isLoggable(requestTag, Log.INFO)) {
             Log.i(requestTag, String.format("Making request to: %s", url))
         }
         // Redirects are not followed here; a 301, 302 or 307 comes back to the caller with its
@@ -180,22 +180,22 @@ class a_2(
             // A failed connection is reported as a 500 result rather than thrown, with no redirect
             // URL and no next-request delay.
             Logging.error("CctTransportBackend", "Couldn't open connection, returning with 500", e2)
-            return W1_2(500, null, 0L)
+            return W1_2(HttpURLConnection.HTTP_INTERNAL_ERROR, null, 0L)
         } catch (e3: UnknownHostException) {
             Logging.error("CctTransportBackend", "Couldn't open connection, returning with 500", e3)
-            return W1_2(500, null, 0L)
+            return W1_2(HttpURLConnection.HTTP_INTERNAL_ERROR, null, 0L)
         } catch (e4: EncodingException) {
             Logging.error("CctTransportBackend", "Couldn't encode request, returning with 400", e4)
-            return W1_2(400, null, 0L)
+            return W1_2(HttpURLConnection.HTTP_BAD_REQUEST, null, 0L)
         } catch (e5: IOException) {
             Logging.error("CctTransportBackend", "Couldn't encode request, returning with 400", e5)
-            return W1_2(400, null, 0L)
+            return W1_2(HttpURLConnection.HTTP_BAD_REQUEST, null, 0L)
         }
         // Reading the response code sends the request and waits for the status line.
         val responseCode = urlConnection.responseCode
         val statusCode: Int? = responseCode
         val statusTag = Logging.tagFor("CctTransportBackend")
-        if (Log.isLoggable(statusTag, 4)) {
+        if (Log.isLoggable(statusTag, Log.INFO)) {
             Log.i(statusTag, String.format("Status Code: %d", statusCode))
         }
         Logging.debug(
@@ -210,8 +210,10 @@ class a_2(
         )
         // Any code other than the three redirects and 200 returns at once without reading the
         // body.
-        if (responseCode != 302 && responseCode != 301 && responseCode != 307) {
-            if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_MOVED_TEMP && responseCode != HttpURLConnection.HTTP_MOVED_PERM &&
+            responseCode != 307
+        ) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 return W1_2(responseCode, null, 0L)
             }
             val inputStream: InputStream = urlConnection.inputStream
