@@ -10,12 +10,7 @@ class ClientMetrics(
     val sourceMetrics: List<SourceMetrics>,
     val globalMetrics: Any?,
     val namespace: String,
-) {
-    companion object {
-        @JvmField
-        val defaultValue = ClientMetrics(null, emptyList(), null, "")
-    }
-}
+)
 
 class ClientMetricsBuilder {
     var timeWindow: LongRange? = null

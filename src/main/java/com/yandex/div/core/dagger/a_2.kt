@@ -34,7 +34,6 @@ import query.SelectorFunction
 
 import container.ComponentLookup
 
-import json.EncoderConfig
 import json.JsonWriterContext
 
 import io.appmetrica.analytics.coreapi.internal.backport.FunctionWithThrowable
@@ -47,7 +46,6 @@ import io.appmetrica.analytics.location.impl.u_2
 import java.io.BufferedReader
 import java.io.BufferedWriter
 import java.io.IOException
-import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.ConnectException
@@ -156,12 +154,12 @@ class a_2(
         }
         try {
             urlConnection.outputStream.use { outputStream ->
-                GZIPOutputStream(outputStream).use { gZIPOutputStream ->
+                GZIPOutputStream(outputStream).use { gzipStream ->
                     val encoderHolder = backend.encoderHolder
                     val body = request.requestBody
                     val bufferedWriter =
-                        BufferedWriter(OutputStreamWriter(gZIPOutputStream))
-                    val config = encoderHolder.config as EncoderConfig
+                        BufferedWriter(OutputStreamWriter(gzipStream))
+                    val config = encoderHolder.config
                     val writerContext = JsonWriterContext(
                         bufferedWriter,
                         config.objectEncoders,
@@ -176,27 +174,26 @@ class a_2(
                     writerContext.writer.flush()
                 }
             }
-        } catch (e2: ConnectException) {
+        } catch (e: ConnectException) {
             // A failed connection is reported as a 500 result rather than thrown, with no redirect
             // URL and no next-request delay.
-            Logging.error("CctTransportBackend", "Couldn't open connection, returning with 500", e2)
+            Logging.error("CctTransportBackend", "Couldn't open connection, returning with 500", e)
             return W1_2(HttpURLConnection.HTTP_INTERNAL_ERROR, null, 0L)
-        } catch (e3: UnknownHostException) {
-            Logging.error("CctTransportBackend", "Couldn't open connection, returning with 500", e3)
+        } catch (e: UnknownHostException) {
+            Logging.error("CctTransportBackend", "Couldn't open connection, returning with 500", e)
             return W1_2(HttpURLConnection.HTTP_INTERNAL_ERROR, null, 0L)
-        } catch (e4: EncodingException) {
-            Logging.error("CctTransportBackend", "Couldn't encode request, returning with 400", e4)
+        } catch (e: EncodingException) {
+            Logging.error("CctTransportBackend", "Couldn't encode request, returning with 400", e)
             return W1_2(HttpURLConnection.HTTP_BAD_REQUEST, null, 0L)
-        } catch (e5: IOException) {
-            Logging.error("CctTransportBackend", "Couldn't encode request, returning with 400", e5)
+        } catch (e: IOException) {
+            Logging.error("CctTransportBackend", "Couldn't encode request, returning with 400", e)
             return W1_2(HttpURLConnection.HTTP_BAD_REQUEST, null, 0L)
         }
         // Reading the response code sends the request and waits for the status line.
         val responseCode = urlConnection.responseCode
-        val statusCode: Int? = responseCode
         val statusTag = Logging.tagFor("CctTransportBackend")
         if (Log.isLoggable(statusTag, Log.INFO)) {
-            Log.i(statusTag, String.format("Status Code: %d", statusCode))
+            Log.i(statusTag, String.format("Status Code: %d", responseCode))
         }
         Logging.debug(
             "CctTransportBackend",
@@ -216,8 +213,7 @@ class a_2(
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 return W1_2(responseCode, null, 0L)
             }
-            val inputStream: InputStream = urlConnection.inputStream
-            inputStream.use { rawStream ->
+            urlConnection.inputStream.use { rawStream ->
                 val stream =
                     if ("gzip" == urlConnection.getHeaderField("Content-Encoding")) GZIPInputStream(rawStream) else rawStream
                 stream.use { responseStream ->
@@ -247,11 +243,9 @@ class a_2(
     }
 
     override fun execute(): Any? {
-        val source = target
         return when (kind) {
             14 -> {
-                val store = source as SqlEventStore
-                val defaultValue = ClientMetrics.defaultValue
+                val store = target as SqlEventStore
                 val builder = ClientMetricsBuilder()
                 builder.timeWindow = null
                 builder.sourceMetrics = ArrayList()
@@ -277,7 +271,7 @@ class a_2(
                 metrics
             }
             15 -> {
-                val store = source as SqlEventStore
+                val store = target as SqlEventStore
                 // Events older than maxAgeMillis are expired; for example, now = 1,000,000 and
                 // maxAgeMillis = 600,000 give a cutoff of 400,000.
                 val cutoff = store.clock.now() - store.config.maxAgeMillis
@@ -312,7 +306,7 @@ class a_2(
                 deleted
             }
             16 -> {
-                val store = (source as UploadTask).metricsStore as SqlEventStore
+                val store = (target as UploadTask).metricsStore
                 val database: SQLiteDatabase = store.database()
                 database.beginTransaction()
                 // Clearing the dropped counts and stamping the upload time share one transaction,
@@ -328,9 +322,9 @@ class a_2(
                 null
             }
             else -> {
-                val task = source as RescheduleTask
+                val task = target as RescheduleTask
                 @Suppress("UNCHECKED_CAST")
-                for (transportTarget in (task.eventStore as SqlEventStore).query(SelectorFunction(23)) as Iterable<TransportTarget>) {
+                for (transportTarget in task.eventStore.query(SelectorFunction(23)) as Iterable<TransportTarget>) {
                     task.scheduler.schedule(transportTarget, 1, false)
                 }
                 null
