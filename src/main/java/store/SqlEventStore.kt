@@ -39,7 +39,7 @@ class SqlEventStore(context: Context, val clock: Clock, val config: StoreConfig)
         database().execSQL(
             "INSERT INTO log_event_dropped VALUES (?, ?, ?) ON CONFLICT (log_source, reason) " +
                 "DO UPDATE SET events_dropped_count = events_dropped_count + excluded.events_dropped_count",
-            arrayOf(transportName, reason.name, count)
+            arrayOf<Any>(transportName, reason.name, count)
         )
     }
 
